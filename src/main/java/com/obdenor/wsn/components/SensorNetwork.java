@@ -100,11 +100,12 @@ public class SensorNetwork {
 					request.setToken(new byte[0]);
 					request.setURI("coap://[" + ip + "]");
 					
-					// Waits at most 3000 ms; a null response means the mote is treated as down.
+					// Waits at most 3000 ms; a live mote answers the ping with a Reset, which marks the
+					// request rejected, or with a response; neither within the wait means it is down.
 					Response response = request.send().waitForResponse(3000);
 					request.cancel();
 
-					if (response != null){
+					if (response != null || request.isRejected()){
 						logger.info("Mote " + id + " is alive");
 						logger.info("Adding Mote " + id + "...");
 						Mote moteObj = new Mote(id, ip, prefix);	// Add mote
