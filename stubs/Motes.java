@@ -7,8 +7,10 @@ package stubs;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.eclipse.californium.core.CoapResource;
 import org.eclipse.californium.core.CoapServer;
@@ -27,6 +29,7 @@ import org.json.JSONObject;
 public class Motes {
 	private final List<CoapServer> servers = new ArrayList<CoapServer>();	// One server a mote
 	private final Timer timer = new Timer("motes", true);					// Drives the notifications
+	public final Map<String, String> faults = new ConcurrentHashMap<String, String>();	// "N/sensors/type" answering a GET with this text, or not at all for ""
 	
 	/**
 	 * Starts one mote per id
@@ -68,10 +71,12 @@ public class Motes {
 		private final JSONObject description;	// Sentilo description of the sensor
 		private final double base;				// Reading at start
 		private int count;						// Notifications so far
+		private final String name;				// "N/sensors/type", as in faults
 		
 		SensorResource(int mote, String type, String unit, double base) {
 			super(type);
 			this.base = base;
+			this.name = mote + "/sensors/" + type;
 			getAttributes().setTitle(type + " of mote " + mote);
 			getAttributes().setObservable();
 			setObservable(true);
@@ -87,7 +92,12 @@ public class Motes {
 		
 		@Override public void handleGET(CoapExchange exchange) {
 			ObserveRelation relation = exchange.advanced().getRelation();
-			if (relation == null)
+			String fault = faults.get(name);
+			if (fault != null && fault.isEmpty())
+				exchange.reject();
+			else if (fault != null)
+				exchange.respond(fault);
+			else if (relation == null)
 				exchange.respond(ResponseCode.CONTENT, description.toString(), MediaTypeRegistry.APPLICATION_JSON);
 			else if (!relation.isEstablished())
 				exchange.respond("Added observer of " + getURI());

@@ -111,11 +111,18 @@ public class GatewayTest {
 		waitForReadings(TEMPERATURE, readings(TEMPERATURE).length() + 1);
 	}
 	
-	@Test public void unreachableNodeListGivesNoMotes() {
+	@Test public void discoverySkipsOnlyWhatFails() {
 		assertTrue(new SensorNetwork("http://127.0.0.1:1/nodes.xml").getAllMotes().isEmpty());
+		
+		motes.faults.put("2/sensors/temperature", "21.5 C");	// Not JSON: mote 2 is skipped
+		motes.faults.put("3/sensors/battery", "");				// No answer: the sensor is left out
+		wsn = new SensorNetwork(Constants.WSN_URI);
+		assertEquals(Set.of("3"), wsn.getAllMotes().keySet());
+		assertEquals(1, wsn.getMote("3").getSensors().size());
+		assertEquals("Z10003TEMPERATURE", wsn.getMote("3").getSensors().get(0).getId());
 	}
 	
-	@Test public void sentiloUnreachableOrRefusingLeavesSensorsUnregistered() throws Exception {
+	@Test public void registrationFailuresLeaveOnlyThoseSensorsUnregistered() throws Exception {
 		sentilo.stop();
 		wsn = new SensorNetwork(Constants.WSN_URI);
 		Sensor sensor = wsn.getMote("2").getSensors().get(0);
@@ -126,6 +133,13 @@ public class GatewayTest {
 		sensor.doObserve();
 		assertFalse(sensor.isObserved());
 		assertTrue(sentilo.catalog.isEmpty());
+		
+		sentilo.stop();
+		sentilo = new Sentilo(Constants.AUTH_TOKEN);
+		motes.faults.put("2/sensors/battery", "");	// Stops answering before its registration
+		wsn.registerMotes();
+		assertFalse(sensor.isObserved());
+		assertEquals(3, sentilo.catalog.get(Constants.PROVIDER_ID).length());
 	}
 	
 	private JSONArray readings(String sensor) {

@@ -105,7 +105,8 @@ public final class Mote {
 				if (resource.getURI().contains("sensors")){
 					// Location is passed in here, so it must be fetched before discover runs.
 					Sensor sensor = new Sensor(this.uri, resource, this.location);
-					this.sensors.add(sensor);
+					if (sensor.getId() != null)	// Left out when it did not answer
+						this.sensors.add(sensor);
 				}
 			}
 			// Returns true even when the set is empty or holds no sensor links.

@@ -56,7 +56,13 @@ public class Sensor {
 		// Get sensor description
 		CoapClient client = new CoapClient(this.uri);
 		// Blocking GET at construction; the response is assumed to be JSON with a "sensor" field.
-		JSONObject obj = new JSONObject(client.get().getResponseText());
+		CoapResponse response = client.get();
+		// No answer leaves the ID null, and Mote.discover leaves the sensor out.
+		if (response == null){
+			logger.warning("Sensor " + this.uri + " did not answer");
+			return;
+		}
+		JSONObject obj = new JSONObject(response.getResponseText());
 		this.id = obj.getString("sensor");
 		// The component ID is the first 6 characters of the sensor ID, which must therefore be at
 		// least 6 long.
@@ -92,9 +98,10 @@ public class Sensor {
 				}
 				@Override public void onError() {
 					System.out.println("Error Observing Sensor: " + id);
-					// Runs on a Californium thread without taking the Sensor lock, unlike
-					// cancelObserve.
-					relation = null;
+					// Runs on a Californium thread, so it takes the Sensor lock like cancelObserve.
+					synchronized (Sensor.this){
+						relation = null;
+					}
 				}
 			});
 		}
@@ -121,7 +128,12 @@ public class Sensor {
 				logger.info("Registering Sensor " + this.id + " ...");
 				CoapClient client = new CoapClient(this.uri);
 				// A second GET to the mote; its JSON is the base of the registration entry.
-				JSONObject objrec = new JSONObject(client.get().getResponseText());
+				CoapResponse answer = client.get();
+				if (answer == null){
+					logger.severe("Sensor id: " + id + " - No answer from the sensor, not registered");
+					return;
+				}
+				JSONObject objrec = new JSONObject(answer.getResponseText());
 				  
 				// Add additional data of the sensor query 
 				objrec.put("type", this.type);

@@ -78,50 +78,58 @@ public class SensorNetwork {
 			
 			NodeList moteList = doc.getElementsByTagName("node");
 			for (int i = 0; i < moteList.getLength(); i++){
-				Element mote = (Element) moteList.item(i);
-				String ip = mote.getElementsByTagName("ip").item(0).getTextContent();
-				String prefix = mote.getElementsByTagName("prefix").item(0).getTextContent();
-				String[] list = ip.split(":");
-				// The mote ID is the last IPv6 group parsed as hex and printed in decimal, so
-				// "fe80::212:7401" gives 29697.
-				String id = Long.toString(Long.parseLong(list[list.length - 1], 16)); 
+				// A failing entry is logged and skipped, so the remaining motes are still checked.
+				try {
+					Element mote = (Element) moteList.item(i);
+					String ip = mote.getElementsByTagName("ip").item(0).getTextContent();
+					String prefix = mote.getElementsByTagName("prefix").item(0).getTextContent();
+					String[] list = ip.split(":");
+					// The mote ID is the last IPv6 group parsed as hex and printed in decimal, so
+					// "fe80::212:7401" gives 29697.
+					String id = Long.toString(Long.parseLong(list[list.length - 1], 16)); 
 				
-				// Filled but never read in this method.
-				newIdSet.add(id);
+					// Filled but never read in this method.
+					newIdSet.add(id);
 									
-				logger.info("Found Mote " + id);	
-				// Motes already in the map are skipped, so a refresh only adds newcomers unless
-				// the map is cleared first.
-				if (!motes.containsKey(id)){
-					// Ping mote to ensure it is active
-					logger.info("Checking mote..." + id);
-					Request request = new Request(null);
-					request.setType(CoAP.Type.CON);
-					request.setToken(new byte[0]);
-					request.setURI("coap://[" + ip + "]");
+					logger.info("Found Mote " + id);	
+					// Motes already in the map are skipped, so a refresh only adds newcomers unless
+					// the map is cleared first.
+					if (!motes.containsKey(id)){
+						// Ping mote to ensure it is active
+						logger.info("Checking mote..." + id);
+						Request request = new Request(null);
+						request.setType(CoAP.Type.CON);
+						request.setToken(new byte[0]);
+						request.setURI("coap://[" + ip + "]");
 					
-					// Waits at most 3000 ms; a live mote answers the ping with a Reset, which marks the
-					// request rejected, or with a response; neither within the wait means it is down.
-					Response response = request.send().waitForResponse(3000);
-					request.cancel();
+						// Waits at most 3000 ms; a live mote answers the ping with a Reset, which marks the
+						// request rejected, or with a response; neither within the wait means it is down.
+						Response response = request.send().waitForResponse(3000);
+						request.cancel();
 
-					if (response != null || request.isRejected()){
-						logger.info("Mote " + id + " is alive");
-						logger.info("Adding Mote " + id + "...");
-						Mote moteObj = new Mote(id, ip, prefix);	// Add mote
-						// Motes whose discovery returns null are not stored.
-						if (moteObj.discover()) // If mote is discovered
-								motes.put(id, moteObj);		// Add mote to list
+						if (response != null || request.isRejected()){
+							logger.info("Mote " + id + " is alive");
+							logger.info("Adding Mote " + id + "...");
+							Mote moteObj = new Mote(id, ip, prefix);	// Add mote
+							// Motes whose discovery returns null are not stored.
+							if (moteObj.discover()) // If mote is discovered
+									motes.put(id, moteObj);		// Add mote to list
+						}
+						else{
+							logger.warning("Mote " + id + " is down");
+						}
 					}
-					else{
-						logger.warning("Mote " + id + " is down");
-					}
+				}
+				catch (Exception e){
+					logger.warning("Skipping mote entry " + i + ": " + e);
 				}
 			}
 			
 			logger.info("Done.");
 		}		
-		catch (Exception e){}
+		catch (Exception e){
+			logger.severe("Error parsing XML: " + e);
+		}
 		
 		return;
 	}
@@ -152,8 +160,9 @@ public class SensorNetwork {
 	 */
 	private synchronized String getXML(){	
 		String result = "";
+		HttpURLConnection conn = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection)this.url.openConnection();		
+			conn = (HttpURLConnection)this.url.openConnection();		
 			conn.setRequestMethod("GET");
 			BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 			String line;
@@ -168,6 +177,11 @@ public class SensorNetwork {
 			// A null return means the list could not be fetched; an empty page returns an empty
 			// string.
 			return null;
+		}
+		finally {
+			// Releases the connection on every path, a failed read included.
+			if (conn != null)
+				conn.disconnect();
 		}
 		return result;
 	}

@@ -81,7 +81,11 @@ public class MainApp {
 			ConsoleHandler consoleHandler = new ConsoleHandler();
 			consoleHandler.setFormatter(formatter);
 			logger.addHandler(consoleHandler);
-		} catch (Exception e1) {}
+		} catch (Exception e1) {
+			// Without WSN.log the records go back to the root handlers, so they still reach the console.
+			logger.setUseParentHandlers(true);
+			logger.warning("Cannot open WSN.log: " + e1);
+		}
 		logger.info("Initializing...");
 		// Network discovery and registration run here, on the Swing event thread, before the
 		// window appears.
