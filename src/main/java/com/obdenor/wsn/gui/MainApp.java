@@ -127,8 +127,8 @@ public class MainApp {
 		frame.getContentPane().add(panel);
 		
 		//Refresh the network on press
-		JButton btnNewButton = new JButton("Refresh network");
-		btnNewButton.addActionListener(new ActionListener() {
+		JButton refreshButton = new JButton("Refresh network");
+		refreshButton.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent arg0) {
 				// Clearing the map first makes findMotes rediscover every mote, not just new ones.
@@ -140,7 +140,7 @@ public class MainApp {
 				refreshFrame();
 			}
 		});
-		panel.add(btnNewButton);
+		panel.add(refreshButton);
 		frame.setResizable(false);
 		
 		refreshFrame();
