@@ -52,8 +52,7 @@ public final class Mote {
 		} catch (URISyntaxException e) {}
 		
 		// Get location of the mote
-		String test = uri.toString() + "/location";
-		CoapClient client = new CoapClient(test);
+		CoapClient client = new CoapClient(uri.toString() + "/location");
 		// A blocking GET, so constructing a Mote waits on the network; a null response leaves
 		// location empty.
 		CoapResponse response = client.get();
