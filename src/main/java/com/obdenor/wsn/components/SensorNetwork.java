@@ -8,7 +8,6 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.logging.Logger;
 
@@ -66,7 +65,6 @@ public class SensorNetwork {
 		
 		logger.info("Parsing XML...");
 		try {
-			ArrayList<String> newIdSet = new ArrayList<String>();
 			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 			// Do not resolve external entities or DTDs
 			f.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -88,9 +86,6 @@ public class SensorNetwork {
 					// "fe80::212:7401" gives 29697.
 					String id = Long.toString(Long.parseLong(list[list.length - 1], 16)); 
 				
-					// Filled but never read in this method.
-					newIdSet.add(id);
-									
 					logger.info("Found Mote " + id);	
 					// Motes already in the map are skipped, so a refresh only adds newcomers unless
 					// the map is cleared first.
@@ -130,8 +125,6 @@ public class SensorNetwork {
 		catch (Exception e){
 			logger.severe("Error parsing XML: " + e);
 		}
-		
-		return;
 	}
 	
 	/**
