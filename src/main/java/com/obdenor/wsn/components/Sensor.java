@@ -50,7 +50,6 @@ public class Sensor {
 		// the type "temp".
 		this.type = resource.getURI().substring(9);
 		this.title = resource.getAttributes().getTitle();
-		resource.getAttributes().hasObservable();
 		this.location = location;
 		
 		// Get sensor description
